@@ -10,6 +10,7 @@ import java.awt.event.ActionListener;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -34,6 +35,11 @@ public class PlayerControls implements ActionListener, ChangeListener {
 	 */
 	private static final DateFormat FORMAT_WITHOUT_HOUR = new SimpleDateFormat("mm:ss");
 	private static final DateFormat FORMAT_WITH_HOUR = new SimpleDateFormat("H:mm:ss");
+	static {
+		// Positions are durations, not dates, so no time zone may shift them.
+		FORMAT_WITHOUT_HOUR.setTimeZone(TimeZone.getTimeZone("UTC"));
+		FORMAT_WITH_HOUR.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	private long _slid;
 	private boolean _playerIsChangingSliders;
 	private long _duration;
