@@ -21,7 +21,7 @@ public class Runner3 {
     	// The returned controls panel is not added. Null callbacks make play and pause act on the
     	// component directly.
     	pc.createControls(null, null);
-    	// Remote stream, starting at 700000 ms.
-    	pc.open("https://player.vimeo.com/video/533653349", 700000);
+    	// Remote stream, or the first argument, starting at 700000 ms.
+    	pc.open(args.length > 0 ? args[0] : "https://player.vimeo.com/video/533653349", 700000);
 	}
 }

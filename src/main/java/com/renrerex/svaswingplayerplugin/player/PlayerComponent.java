@@ -168,6 +168,8 @@ public class PlayerComponent extends Canvas implements PlayerI {
 			@Override public void componentShown(ComponentEvent e) { checkOverlay(); }
 			@Override public void componentHidden(ComponentEvent e) { checkOverlay(); }
 		});
+		// The frame is already shown, so its events so far have passed; place the overlay now.
+		checkOverlay();
 	}
 
 	private void checkOverlay() {
