@@ -221,8 +221,8 @@ public class PlayerComponent extends Canvas implements PlayerI {
 	@Override
 	public void setOverlay(Window window) {
 		OverlayApi overlay = getPlayer().mediaPlayer().overlay();
-		overlay.enable(true);
 		overlay.set(window);
+		overlay.enable(true);
 	}
 
 	/**
