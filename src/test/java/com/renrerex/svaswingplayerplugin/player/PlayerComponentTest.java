@@ -13,7 +13,6 @@ import java.awt.BorderLayout;
 import java.awt.Canvas;
 import java.awt.Rectangle;
 import java.awt.Window;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.text.NumberFormat;
