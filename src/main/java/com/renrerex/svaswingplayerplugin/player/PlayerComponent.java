@@ -18,6 +18,7 @@ import java.awt.event.WindowListener;
 import java.io.File;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +49,7 @@ public class PlayerComponent extends Canvas implements PlayerI {
 	private MediaPlayerFactory mediaPlayerFactory;
 	private Canvas surface;
 	
-	private final ArrayList<Runnable> positionListeners = new ArrayList<>();
+	private final CopyOnWriteArrayList<Runnable> positionListeners = new CopyOnWriteArrayList<>();
 	private final ArrayList<Runnable> timeSliderActionListeners = new ArrayList<>();
 	private float _rate = 1f;
 	private final PositionHack _positionHack = new PositionHack();

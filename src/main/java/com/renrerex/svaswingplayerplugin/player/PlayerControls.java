@@ -108,7 +108,7 @@ public class PlayerControls implements ActionListener, ChangeListener {
 								Date dur = new Date(_duration);
 								// 60*60*1000 ms is one hour. The hour field is shown only at or
 								// above it.
-								String s1 = _position < 60*60*1000 ? FORMAT_WITHOUT_HOUR.format(pos) : FORMAT_WITH_HOUR.format(pos);
+								String s1 = msPos < 60*60*1000 ? FORMAT_WITHOUT_HOUR.format(pos) : FORMAT_WITH_HOUR.format(pos);
 								String s2 = _duration < 60*60*1000 ? FORMAT_WITHOUT_HOUR.format(dur) : FORMAT_WITH_HOUR.format(dur);
 								_lblTime.setText(s1 + "/" + s2);
 								// After any user slider change, player-driven slider updates are
