@@ -3,6 +3,7 @@ package com.renrerex.svaswingplayerplugin.player;
 import com.renrerex.svaswingplayerplugin.comps.GradientPanelLikeItunes;
 import com.renrerex.svaswingplayerplugin.comps.GuiFactory;
 import com.renrerex.svaswingplayerplugin.comps.Images;
+import com.renrerex.svaswingplayerplugin.conn.PlayerI;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -186,7 +187,7 @@ public class PlayerControls implements ActionListener, ChangeListener {
 			_pc.getPlayer().mediaPlayer().events().addMediaPlayerEventListener(new TheListener());
 		
 			_view = new GradientPanelLikeItunes();
-			_view.setLayout(new MigLayout("ins 0 12 0 12, gap 0 0", "", "[30]0[41]"));
+			_view.setLayout(new MigLayout("ins 0 12 0 12, gap 0 0", "", PlayerI.MIG_LAYOUT_FOR_2_ROWS_CTRL));
 			
 			_view.add(_sliderTime, "span, growx, aligny center");
 			_view.add(_lblTime, "gapbefore 15, gaptop 5, w 105!, aligny top");
