@@ -26,12 +26,12 @@ public class Runner {
     public static void test() {
     	JFrame f = new JFrame();
     	f.setSize(800, 450);
-    	f.getContentPane().add(createShit(f));
+    	f.getContentPane().add(createVideoSurface(f));
     	f.setVisible(true);
     	f.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
     }
 
-    private static Component createShit(final JFrame parent) {
+    private static Component createVideoSurface(final JFrame parent) {
         // This factory only supplies the video surface. Playback goes through the component's own
         // media player, rendered into the Canvas.
         mediaPlayerFactory = new MediaPlayerFactory();
