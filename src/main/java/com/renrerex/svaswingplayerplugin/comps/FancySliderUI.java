@@ -14,8 +14,8 @@ import javax.swing.plaf.basic.BasicSliderUI;
  */
 public  class FancySliderUI extends BasicSliderUI {
 	
-	public FancySliderUI(JSlider ret) {
-		super(ret);
+	public FancySliderUI(JSlider slider) {
+		super(slider);
 	}
 
 	@Override

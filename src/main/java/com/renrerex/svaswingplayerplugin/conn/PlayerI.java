@@ -28,7 +28,7 @@ public interface PlayerI {
 	public boolean isPlayerReady();
 	public void seekTo(long position);
 	public void open(File f);
-	public void open(String f, long p);
+	public void open(String path, long seekTo);
 	public void play();
 	public void pause();
 	public void setVolume(int value);
