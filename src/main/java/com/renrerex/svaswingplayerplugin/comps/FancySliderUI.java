@@ -45,8 +45,7 @@ public  class FancySliderUI extends BasicSliderUI {
 
 		g.translate(knobBounds.x, knobBounds.y);
 		
-		Color ic = new Color(231, 231, 231);
-		g.setColor(ic);
+		g.setColor(new Color(231, 231, 231));
 		g.fillOval(x, y, w, w);
 		
 		g.setColor(new Color(163, 163, 163));

@@ -35,7 +35,6 @@ public class GradientPanelLikeItunes extends JPanel {
 	
 	@Override
 	public void paintComponent(Graphics graphics) {
-		Graphics2D g2 = (Graphics2D)graphics;
 		// The gradient is drawn into a strip only 2 pixels wide. It is rebuilt only when the
 		// height changes, since drawImage stretches it to any width.
 		if (cache_ == null || cache_.getHeight() != getHeight()) {
@@ -47,7 +46,7 @@ public class GradientPanelLikeItunes extends JPanel {
 			g2d.fillRect(0, 0, 2, getHeight());
 			g2d.dispose();
 		}
-        g2.drawImage(cache_, 0, 0, getWidth(), getHeight(), null);
+        graphics.drawImage(cache_, 0, 0, getWidth(), getHeight(), null);
 		
 
 	}

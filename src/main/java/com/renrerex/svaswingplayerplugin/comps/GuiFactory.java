@@ -47,7 +47,6 @@ public class GuiFactory {
 				double newVal = range * percent;
 				int result = (int) (ret.getMinimum() + newVal);
 				ret.setValue(result);
-				return;
 			}
 			
 		});

@@ -111,7 +111,7 @@ public class PlayerComponent extends Canvas implements PlayerI {
 		_overlayText = txt;
 		if (_overlay != null) {
 			// The overlay is hidden while the text is empty.
-			_overlay.setVisible(_overlay != null && !_overlayText.isEmpty());
+			_overlay.setVisible(!_overlayText.isEmpty());
 			_overlay.revalidate();
 			_overlay.repaint();
 		}
@@ -180,7 +180,7 @@ public class PlayerComponent extends Canvas implements PlayerI {
 			return;
 		}
 		if (!_overlay.isVisible()) { _overlay.setVisible(true); }
-		Rectangle pb = PlayerComponent.this.getView().getBounds();
+		Rectangle pb = getView().getBounds();
 		Rectangle f = _frame.getBounds();
 		// A 30-pixel strip just below the video, inset 20 px on each side. E.g. video 0,0 800x400
 		// in a frame at 100,50 gives 120,450 760x30.

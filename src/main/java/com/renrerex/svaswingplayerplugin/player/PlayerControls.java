@@ -249,7 +249,7 @@ public class PlayerControls implements ActionListener, ChangeListener {
 		} else if(e.getSource() == _sliderTime) {
 			// Maps the slider step back to milliseconds. For example, 450 of 1800 gives 0.25, and
 			// 0.25 × 200000 ms gives 50000 ms.
-			float f = (float) _sliderTime.getValue() / (float)TIME_MAX;
+			float f = (float) _sliderTime.getValue() / TIME_MAX;
 			long t = (long) (f * _duration);
 			_pc.getPlayer().mediaPlayer().controls().setTime(t);
 			_position = t;
